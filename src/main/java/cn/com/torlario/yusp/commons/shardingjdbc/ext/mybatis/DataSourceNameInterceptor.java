@@ -116,10 +116,11 @@ public class DataSourceNameInterceptor implements Interceptor {
      */
     public static <T> T realTarget(Object target) {
         if (Proxy.isProxyClass(target.getClass())) {
-            MetaObject metaObject = SystemMetaObject.forObject(target);
-            // h is the proxy's invocation handler and target its wrapped object; recursion peels
-            // nested plugin layers.
-            return realTarget(metaObject.getValue("h.target"));
+            // The proxy's invocation handler (got through the public getter: JDK 16+ refuses
+            // reflection on Proxy.h) holds the wrapped object in target; recursion peels nested
+            // plugin layers.
+            MetaObject metaObject = SystemMetaObject.forObject(Proxy.getInvocationHandler(target));
+            return realTarget(metaObject.getValue("target"));
         }
         return (T) target;
     }
