@@ -1,3 +1,4 @@
+// Stand-in for the host side's sharding connection, a patched sharding-JDBC that is not in this repo.
 package org.apache.shardingsphere.shardingjdbc.jdbc.core.connection;
 
 import java.lang.reflect.InvocationTargetException;
@@ -6,9 +7,8 @@ import java.sql.Connection;
 import java.util.Map;
 
 /**
- * Stand-in for the host side's sharding connection, a patched sharding-JDBC that is not in this repo.
- * Each call goes to the connection named by {@link DataSourceRouteHandler#DataSourceName}, or to the
- * sharding one when the name is null.
+ * Reads the routed name as the sharding connection does: each call goes to the connection named by
+ * {@link DataSourceRouteHandler#DataSourceName}, or to the sharding one when the name is null.
  */
 public final class RoutingConnection {
 
