@@ -9,14 +9,12 @@ import example.RouteExample;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.Properties;
 import java.util.function.Function;
 
 import org.apache.ibatis.executor.statement.StatementHandler;
 import org.apache.ibatis.plugin.Interceptor;
 import org.apache.ibatis.plugin.Intercepts;
 import org.apache.ibatis.plugin.Invocation;
-import org.apache.ibatis.plugin.Plugin;
 import org.apache.ibatis.plugin.Signature;
 import org.apache.ibatis.session.SqlSession;
 import org.apache.shardingsphere.shardingjdbc.jdbc.core.connection.DataSourceRouteHandler;
@@ -102,15 +100,6 @@ public class DataSourceNameInterceptorTest {
         @Override
         public Object intercept(Invocation invocation) throws Throwable {
             return invocation.proceed();
-        }
-
-        @Override
-        public Object plugin(Object target) {
-            return Plugin.wrap(target, this);
-        }
-
-        @Override
-        public void setProperties(Properties properties) {
         }
     }
 }
