@@ -62,13 +62,15 @@ public class DataSourceNameInterceptor implements Interceptor {
             }
         }
         if (log.isDebugEnabled()) {
-            log.debug("set dataSourceName [{} -> {}]", sqlId, dataSourceName);
+            log.debug("set dataSourceName [{} -> {}]", sqlId, DataSourceRouteHandler.DataSourceName.get());
         }
-        Object re = invocation.proceed();
-        // Cleared after prepare returns so a pooled thread does not carry this name into its next
-        // statement.
-        DataSourceRouteHandler.DataSourceName.remove();
-        return re;
+        try {
+            return invocation.proceed();
+        } finally {
+            // Cleared once prepare returns or throws so a pooled thread does not carry this name into
+            // its next statement.
+            DataSourceRouteHandler.DataSourceName.remove();
+        }
     }
 
     /**
