@@ -49,7 +49,7 @@ public class DataSourceNameInterceptor implements Interceptor {
 
         // Order matters: an explicit namespace wins over a sharding pattern, and only statements
         // matching neither use the default data source.
-        String dataSourceName = isMulti(sqlId);
+        String dataSourceName = namespaceDataSourceName(sqlId);
         if (null != dataSourceName) {
             DataSourceRouteHandler.DataSourceName.set(dataSourceName);
         } else {
@@ -89,7 +89,7 @@ public class DataSourceNameInterceptor implements Interceptor {
     /**
      * 根据sqlId，判断该语句所使用的数据源
      */
-    private String isMulti(String sqlId) {
+    private String namespaceDataSourceName(String sqlId) {
         Set<String> namespaces = dataSourceRouteDto.getNamespaces().keySet();
         for (String namespace : namespaces) {
             // With the default "/" separator, dots are ordinary characters, so
