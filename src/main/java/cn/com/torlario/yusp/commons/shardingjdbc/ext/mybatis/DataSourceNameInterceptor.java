@@ -40,10 +40,9 @@ public class DataSourceNameInterceptor implements Interceptor {
 
     @Override
     public Object intercept(Invocation invocation) throws Throwable {
-        StatementHandler statementHandler = (StatementHandler) invocation.getTarget();
         // Other plugins may wrap the handler in proxies, and the property path below only resolves
         // on the real object.
-        MetaObject metaObjectHandler = SystemMetaObject.forObject(realTarget(statementHandler));
+        MetaObject metaObjectHandler = SystemMetaObject.forObject(realTarget(invocation.getTarget()));
         MappedStatement mappedStatement = (MappedStatement) metaObjectHandler.getValue("delegate.mappedStatement");
         String sqlId = mappedStatement.getId();
 
